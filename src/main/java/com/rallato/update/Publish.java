@@ -1,0 +1,24 @@
+package com.rallato.update;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * Each blob is copied to a .tmp name and then atomically moved, so blobs/<sha256> never holds a
+ * partial file; an existing blob is reused only if its hash still matches.
+ */
+public final class Publish { public static List<Path> validatedFiles(Path payload) throws Exception { List<Path> out=new java.util.ArrayList<>(); try(Stream<Path> files=Files.walk(payload)){for(Path source:files.sorted().toList()){if(Files.isSymbolicLink(source))throw new SecurityException("Symlink dans le payload : "+source);if(!Files.isRegularFile(source))continue;String rel=payload.relativize(source).toString().replace('\\','/');try{Patcher.safe(payload,rel);}catch(SecurityException e){throw new SecurityException("Chemin de publication refusé : "+rel,e);}if(!(rel.startsWith("app/")||rel.startsWith("runtime/")||rel.startsWith("assets/")))throw new SecurityException("Payload hors périmètre : "+rel);out.add(source);}}return out;} public static void main(String[] args) throws Exception { if(args.length==2&&args[0].equals("validate")){Path p=Path.of(args[1]).toAbsolutePath().normalize();System.out.println("PAYLOAD_VALIDATED files="+validatedFiles(p).size());return;} if(args.length>0&&args[0].equals("keygen")){Path sec=Path.of(args[1]),pub=Path.of(args[2]);if(Files.exists(sec)||Files.exists(pub))throw new IllegalArgumentException("Clés déjà présentes");Files.createDirectories(sec.toAbsolutePath().getParent());Files.createDirectories(pub.toAbsolutePath().getParent());KeyPair k=KeyPairGenerator.getInstance("Ed25519").generateKeyPair();Files.write(sec,k.getPrivate().getEncoded(),StandardOpenOption.CREATE_NEW);try{Files.setPosixFilePermissions(sec,PosixFilePermissions.fromString("rw-------"));}catch(UnsupportedOperationException ignored){}Files.write(pub,k.getPublic().getEncoded(),StandardOpenOption.CREATE_NEW);return;} if(!(args.length==8&&args[0].equals("publish")))throw new IllegalArgumentException("publish PAYLOAD CHANNEL KEY PRODUCT VERSION SEQUENCE PLATFORM"); Path payload=Path.of(args[1]).toAbsolutePath().normalize(),out=Path.of(args[2]).toAbsolutePath().normalize(),sec=Path.of(args[3]); /* the signing key must not live inside the published or source tree */ if(sec.toAbsolutePath().normalize().startsWith(out)||sec.toAbsolutePath().normalize().startsWith(payload))throw new SecurityException("Clé privée dans la distribution"); List<Path> validFiles=validatedFiles(payload); Files.createDirectories(out.resolve("blobs")); Files.createDirectories(out.resolve("history")); Patcher.Manifest m=new Patcher.Manifest(); m.schema=1; m.minLauncher=1; m.product=args[4]; m.restartRequired=m.product.equals("client"); m.version=args[5]; m.sequence=Long.parseLong(args[6]); m.platform=args[7]; m.expires=Instant.now().plusSeconds(2592000).getEpochSecond(); m.files=new java.util.ArrayList<>(); for(Path source:validFiles){Patcher.Entry e=new Patcher.Entry();e.path=payload.relativize(source).toString().replace('\\','/');Patcher.safe(payload,e.path);if(!(e.path.startsWith("app/")||e.path.startsWith("runtime/")||e.path.startsWith("assets/")))throw new SecurityException("Payload hors périmètre");e.size=Files.size(source);e.sha256=Patcher.hash(source);e.url="blobs/"+e.sha256;e.executable=Files.isExecutable(source)&&!System.getProperty("os.name").startsWith("Windows");Path blob=out.resolve(e.url);if(!Files.exists(blob)||!Patcher.hash(blob).equals(e.sha256)){Path tmp=out.resolve("blobs/"+e.sha256+".tmp");Files.copy(source,tmp,StandardCopyOption.REPLACE_EXISTING);Files.move(tmp,blob,StandardCopyOption.ATOMIC_MOVE,StandardCopyOption.REPLACE_EXISTING);}m.files.add(e);} byte[] man=Patcher.JSON.toJson(m).getBytes(StandardCharsets.UTF_8);Signature s=Signature.getInstance("Ed25519"); s.initSign(KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(sec)))); s.update(man); Patcher.Envelope env=new Patcher.Envelope(); env.manifest=Base64.getEncoder().encodeToString(man); env.signature=Base64.getEncoder().encodeToString(s.sign()); byte[] envelope=Patcher.JSON.toJson(env).getBytes(StandardCharsets.UTF_8); Patcher.atomicWrite(out.resolve("history/"+m.sequence+"-"+Patcher.hash(man)+".json"),envelope); Patcher.atomicWrite(out.resolve("current.json"),envelope); System.out.println("PUBLISHED "+m.product+" "+m.version+" files="+m.files.size());}}
