@@ -1,0 +1,70 @@
+package com.rallato;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.rallato.update.Patcher;
+import com.rallato.update.Publish;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import java.util.function.Consumer;
+
+/** Test helper: payloads and channels published with the staging key from stubs/. */
+public final class Staging {
+  public static final Path KEY = Path.of("stubs/staging-release-private.der").toAbsolutePath();
+
+  private Staging() {}
+
+  /** Writes each "path=content" pair under dir and returns dir. */
+  public static Path payload(Path dir, String... files) throws Exception {
+    for (String file : files) {
+      int eq = file.indexOf('=');
+      Path target = dir.resolve(file.substring(0, eq));
+      Files.createDirectories(target.getParent());
+      Files.writeString(target, file.substring(eq + 1));
+    }
+    return dir;
+  }
+
+  public static void publish(Path payload, Path channel, String product, String version, long sequence)
+      throws Exception {
+    Publish.main(new String[] {"publish", payload.toString(), channel.toString(), KEY.toString(), product,
+        version, Long.toString(sequence), Patcher.platform()});
+  }
+
+  /** Rewrites the channel's current.json with an edited manifest, signed with the staging key. */
+  public static void resign(Path channel, Consumer<JsonObject> edit) throws Exception {
+    Path current = channel.resolve("current.json");
+    JsonObject envelope = JsonParser.parseString(Files.readString(current)).getAsJsonObject();
+    JsonObject manifest = JsonParser.parseString(new String(
+        Base64.getDecoder().decode(envelope.get("manifest").getAsString()), StandardCharsets.UTF_8)).getAsJsonObject();
+    edit.accept(manifest);
+    byte[] bytes = manifest.toString().getBytes(StandardCharsets.UTF_8);
+    Signature s = Signature.getInstance("Ed25519");
+    s.initSign(KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(KEY))));
+    s.update(bytes);
+    envelope.addProperty("manifest", Base64.getEncoder().encodeToString(bytes));
+    envelope.addProperty("signature", Base64.getEncoder().encodeToString(s.sign()));
+    Files.writeString(current, envelope.toString());
+  }
+
+  /** Runs Launcher.main and returns what it printed. */
+  public static String launcher(String... args) throws Exception {
+    PrintStream old = System.out;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+    try {
+      com.rallato.launcher.Launcher.main(args);
+    } finally {
+      System.setOut(old);
+    }
+    return out.toString(StandardCharsets.UTF_8);
+  }
+}
