@@ -55,6 +55,18 @@ public final class Staging {
     Files.writeString(current, envelope.toString());
   }
 
+  /** Runs the launcher in a new JVM with its own preferences; returns its output and "EXIT n". */
+  public static String spawn(Path prefs, String... args) throws Exception {
+    java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(
+        Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Djava.util.prefs.userRoot=" + prefs, "-cp", System.getProperty("java.class.path"),
+        "com.rallato.launcher.Launcher"));
+    command.addAll(java.util.List.of(args));
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    return out + "EXIT " + process.waitFor();
+  }
+
   /** Runs Launcher.main and returns what it printed. */
   public static String launcher(String... args) throws Exception {
     PrintStream old = System.out;

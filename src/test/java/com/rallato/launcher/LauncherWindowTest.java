@@ -1,0 +1,213 @@
+package com.rallato.launcher;
+
+import static com.rallato.Staging.payload;
+import static com.rallato.Staging.publish;
+import static com.rallato.Ui.await;
+import static com.rallato.Ui.click;
+import static com.rallato.Ui.edt;
+import static com.rallato.Ui.find;
+import static com.rallato.Ui.label;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rallato.Staging;
+import com.rallato.Ui;
+import com.rallato.audio.AudioDirector;
+import com.rallato.ui.ResonanceScrollBarUI;
+import com.rallato.ui.ResonanceSwing;
+import com.rallato.ui.ResonanceToggleUI;
+import com.rallato.update.Patcher;
+
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
+import javax.swing.JProgressBar;
+import javax.swing.JScrollBar;
+import javax.swing.JSlider;
+import javax.swing.JToggleButton;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LauncherWindowTest {
+  @TempDir Path dir;
+  Path root;
+  long opened;
+
+  @BeforeEach
+  void channels() throws Exception {
+    root = dir.resolve("root");
+    publishClient("1.0", 1);
+    Path launcher = dir.resolve("channel/launcher");
+    publish(payload(dir.resolve("launcher-payload"), "app/launcher.jar=launcher"), launcher, "launcher", "1.0", 1);
+    Patcher self = new Patcher(launcher.toUri(), Patcher.publicKey(
+        Launcher.class.getResourceAsStream("/release-public.der").readAllBytes()), root.resolve("launcher"), "launcher");
+    self.install(self.remote());
+  }
+
+  @AfterEach
+  void close() throws Exception {
+    Ui.closeAll();
+  }
+
+  private void publishClient(String version, long sequence) throws Exception {
+    publish(payload(dir.resolve("client-" + version), "app/game.jar=" + "g".repeat(1_500_000),
+        "assets/notes.txt=version " + version), dir.resolve("channel/client"), "client", version, sequence);
+  }
+
+  private void open() throws Exception {
+    Launcher.main(new String[] {"--managed", "--root", root.toString(), "--channel",
+        dir.resolve("channel/client").toUri().toString()});
+    opened = System.nanoTime();
+  }
+
+  private void settings() throws Exception {
+    JButton gear = await("settings", () -> find(JButton.class, b -> "launcher-settings".equals(b.getName()) && b.isEnabled()));
+    edt(() -> {
+      gear.doClick();
+      return null;
+    });
+    label("INSTALLATION");
+  }
+
+  private Path release() throws Exception {
+    try (var releases = Files.list(root.resolve("releases"))) {
+      return releases.findFirst().orElseThrow();
+    }
+  }
+
+  @Test
+  void smokeModeCapturesTheWindow() throws Exception {
+    Path shot = dir.resolve("shot.png");
+    String out = Staging.spawn(dir.resolve("prefs"), "--ui-smoke", "--root", root.toString(), "--channel",
+        dir.resolve("channel/client").toUri().toString(), "--screenshot", shot.toString());
+    assertTrue(out.contains("LAUNCHER_UI_PASS") && out.endsWith("EXIT 0"), out);
+    assertTrue(Files.size(shot) > 0);
+  }
+
+  @Test
+  void fileChooserGetsResonanceDelegates() throws Exception {
+    edt(() -> {
+      ResonanceSwing.installDefaults();
+      JFileChooser chooser = new JFileChooser(dir.toFile());
+      java.util.List<java.awt.Component> parts = new java.util.ArrayList<>();
+      collect(chooser, parts);
+      assertTrue(parts.stream().anyMatch(c -> c instanceof JToggleButton));
+      for (var c : parts) {
+        if (c instanceof JToggleButton t && !(c instanceof JCheckBox)) assertTrue(t.getUI() instanceof ResonanceToggleUI);
+        if (c instanceof JScrollBar s) assertTrue(s.getUI() instanceof ResonanceScrollBarUI);
+      }
+      return null;
+    });
+  }
+
+  private static void collect(java.awt.Component c, java.util.List<java.awt.Component> out) {
+    out.add(c);
+    if (c instanceof java.awt.Container k) for (var child : k.getComponents()) collect(child, out);
+  }
+
+  @Test
+  void windowInstallsTheGameOnItsOwn() throws Exception {
+    open();
+    label("Version installée : 1.0");
+    label("Prêt à jouer.");
+    label("1,5 / 1,5 Mo");
+    assertEquals(1000, (int) edt(() -> find(JProgressBar.class, b -> true).getValue()));
+  }
+
+  @Test
+  void repairRestoresDeletedAndChangedFiles() throws Exception {
+    open();
+    label("Prêt à jouer.");
+    Files.delete(release().resolve("app/game.jar"));
+    Files.writeString(release().resolve("assets/notes.txt"), "changed");
+    settings();
+    click("RÉPARER LES FICHIERS");
+    await("repair", () -> Files.exists(release().resolve("app/game.jar"))
+        && Files.readString(release().resolve("assets/notes.txt")).equals("version 1.0"));
+  }
+
+  @Test
+  void updateCheckOffersANewerGameThenSaysAllIsCurrent() throws Exception {
+    open();
+    label("Prêt à jouer.");
+    // The monitor probes 2 s after the window opens, then 10 s after each probe: act in between.
+    Thread.sleep(Math.max(0, 3000 - (System.nanoTime() - opened) / 1_000_000));
+    publishClient("2.0", 2);
+    settings();
+    click("VÉRIFIER LES MISES À JOUR");
+    label("MISE À JOUR DU JEU DISPONIBLE");
+    click("METTRE À JOUR");
+    label("Version installée : 2.0");
+    click("VÉRIFIER LES MISES À JOUR");
+    label("LAUNCHER DÉJÀ À JOUR");
+    click("OK");
+    label("Launcher à jour.");
+  }
+
+  @Test
+  void recentLogsAreCopiedToTheClipboard() throws Exception {
+    open();
+    settings();
+    click("Copier les logs récents");
+    label("Aucun log récent à copier.");
+    Files.createDirectories(root.resolve("userdata"));
+    Files.write(root.resolve("userdata/launcher.log"),
+        IntStream.range(0, 250).mapToObj(i -> "line " + i).collect(Collectors.toList()));
+    click("Copier les logs récents");
+    label("200 lignes copiées.");
+    String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+    assertTrue(copied.startsWith("line 50\n") && copied.endsWith("\nline 249"), copied);
+  }
+
+  @Test
+  void soundSettingsStoreLevelsAndReducedMotion() throws Exception {
+    open();
+    settings();
+    edt(() -> {
+      var sliders = Ui.all(JSlider.class, s -> true);
+      sliders.get(0).setValue(30);
+      sliders.get(1).setValue(55);
+      find(JCheckBox.class, c -> c.getText().equals("Réduire les animations")).doClick();
+      return null;
+    });
+    try (AudioDirector director = new AudioDirector(dir, (path, loop) -> null, true)) {
+      assertEquals(.30f, director.master(), 1e-6);
+      assertEquals(.55f, director.volume(AudioDirector.Bus.MUSIC), 1e-6);
+    }
+    assertTrue(ResonanceSwing.reduced());
+    edt(() -> {
+      find(JCheckBox.class, c -> c.getText().equals("Réduire les animations")).doClick();
+      return null;
+    });
+  }
+
+  @Test
+  void monitorInstallsANewClientReleaseWithoutPrompt() throws Exception {
+    open();
+    label("Prêt à jouer.");
+    publishClient("2.0", 2);
+    label("Version installée : 2.0");
+    assertNull(edt(() -> find(javax.swing.JLabel.class, l -> "MISE À JOUR DU JEU DISPONIBLE".equals(l.getText()))));
+  }
+
+  @Test
+  void failureShowsItsMessageRetryAndLog() throws Exception {
+    Path current = dir.resolve("channel/client/current.json");
+    Files.writeString(current, Files.readString(current).replace("\"signature\":\"", "\"signature\":\"AAAA"));
+    open();
+    label("Signature invalide · mise à jour bloquée.");
+    await("retry", () -> find(JButton.class, b -> "RÉESSAYER".equals(b.getText())));
+    assertTrue(Files.readString(root.resolve("userdata/launcher.log")).contains("code=SIGNATURE_INVALID phase=initial_install"));
+  }
+}
