@@ -55,6 +55,31 @@ public final class Staging {
     Files.writeString(current, envelope.toString());
   }
 
+  /** Publishes launcher 1.0 into channels/launcher and installs it under root/launcher. */
+  public static void launcherRelease(Path work, Path channels, Path root) throws Exception {
+    Path channel = channels.resolve("launcher");
+    if (!Files.exists(channel.resolve("current.json")))
+      publish(payload(work.resolve("launcher-payload"), "app/launcher.jar=launcher"), channel, "launcher", "1.0", 1);
+    Patcher self = new Patcher(channel.toUri(), Patcher.publicKey(
+        Staging.class.getResourceAsStream("/release-public.der").readAllBytes()), root.resolve("launcher"), "launcher");
+    self.install(self.remote());
+  }
+
+  /** Starts the staging server stand-in on channels and waits until it listens. */
+  public static Process server(Path channels) throws Exception {
+    Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "stubs/StagingServer.java", channels.toString()).redirectErrorStream(true).start();
+    var lines = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+    for (String line; (line = lines.readLine()) != null; )
+      if (line.startsWith("STAGING_SERVER_READY")) {
+        Thread drain = new Thread(() -> lines.lines().forEach(l -> {}));
+        drain.setDaemon(true);
+        drain.start();
+        return server;
+      }
+    throw new IllegalStateException("staging server did not start: exit " + server.waitFor());
+  }
+
   /** Runs the launcher in a new JVM with its own preferences; returns its output and "EXIT n". */
   public static String spawn(Path prefs, String... args) throws Exception {
     java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(

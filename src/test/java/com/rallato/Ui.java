@@ -73,6 +73,18 @@ public final class Ui {
     });
   }
 
+  /** Waits for the text field beside the label with this text, then types into it. */
+  public static void type(String label, String text) throws Exception {
+    javax.swing.JTextField field = await("field " + label, () -> {
+      JLabel l = find(JLabel.class, x -> label.equals(x.getText()) && x.getParent().getComponentCount() == 2);
+      return l == null ? null : (javax.swing.JTextField) l.getParent().getComponent(1);
+    });
+    edt(() -> {
+      field.setText(text);
+      return null;
+    });
+  }
+
   public static void closeAll() throws Exception {
     edt(() -> {
       for (Window window : Window.getWindows()) window.dispose();

@@ -890,7 +890,7 @@ public final class Launcher {
    */
   private void persistSession(GameGrant grant) throws Exception {
     prismId.persist();
-    PREFS.putBoolean("account.remember", true);
+    PREFS.putBoolean("account.remember", remember.isSelected());
     PREFS.put("account.identity", grant.name());
     PREFS.flush();
   }

@@ -17,7 +17,6 @@ import com.rallato.audio.AudioDirector;
 import com.rallato.ui.ResonanceScrollBarUI;
 import com.rallato.ui.ResonanceSwing;
 import com.rallato.ui.ResonanceToggleUI;
-import com.rallato.update.Patcher;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
@@ -48,11 +47,7 @@ class LauncherWindowTest {
   void channels() throws Exception {
     root = dir.resolve("root");
     publishClient("1.0", 1);
-    Path launcher = dir.resolve("channel/launcher");
-    publish(payload(dir.resolve("launcher-payload"), "app/launcher.jar=launcher"), launcher, "launcher", "1.0", 1);
-    Patcher self = new Patcher(launcher.toUri(), Patcher.publicKey(
-        Launcher.class.getResourceAsStream("/release-public.der").readAllBytes()), root.resolve("launcher"), "launcher");
-    self.install(self.remote());
+    Staging.launcherRelease(dir, dir.resolve("channel"), root);
   }
 
   @AfterEach
