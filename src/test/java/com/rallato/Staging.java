@@ -80,16 +80,24 @@ public final class Staging {
     throw new IllegalStateException("staging server did not start: exit " + server.waitFor());
   }
 
-  /** Runs the launcher in a new JVM with its own preferences; returns its output and "EXIT n". */
-  public static String spawn(Path prefs, String... args) throws Exception {
+  /**
+   * Runs the launcher in a new JVM and returns its output and "EXIT n". JAVA_TOOL_OPTIONS gives it
+   * and every launcher it starts the test preferences, the staging hosts file and trust store.
+   */
+  public static String spawn(Path prefs, java.util.Map<String, String> env, String... args) throws Exception {
     java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(
-        Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-        "-Djava.util.prefs.userRoot=" + prefs, "-cp", System.getProperty("java.class.path"),
-        "com.rallato.launcher.Launcher"));
+        Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+        System.getProperty("java.class.path"), env.getOrDefault("MAIN", "com.rallato.launcher.Launcher")));
     command.addAll(java.util.List.of(args));
-    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-    String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    return out + "EXIT " + process.waitFor();
+    Path log = Files.createTempFile("launcher", ".log");
+    ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile());
+    builder.environment().putAll(env);
+    builder.environment().put("JAVA_TOOL_OPTIONS", "-Djava.util.prefs.userRoot=" + prefs
+        + " -Djdk.net.hosts.file=" + Path.of("stubs/hosts").toAbsolutePath()
+        + " -Djavax.net.ssl.trustStore=" + Path.of("target/staging-tls/truststore.p12").toAbsolutePath()
+        + " -Djavax.net.ssl.trustStorePassword=changeit");
+    int exit = builder.start().waitFor();
+    return Files.readString(log) + "EXIT " + exit;
   }
 
   /** Runs Launcher.main and returns what it printed. */

@@ -84,7 +84,7 @@ class LauncherWindowTest {
   @Test
   void smokeModeCapturesTheWindow() throws Exception {
     Path shot = dir.resolve("shot.png");
-    String out = Staging.spawn(dir.resolve("prefs"), "--ui-smoke", "--root", root.toString(), "--channel",
+    String out = Staging.spawn(dir.resolve("prefs"), java.util.Map.of(), "--ui-smoke", "--root", root.toString(), "--channel",
         dir.resolve("channel/client").toUri().toString(), "--screenshot", shot.toString());
     assertTrue(out.contains("LAUNCHER_UI_PASS") && out.endsWith("EXIT 0"), out);
     assertTrue(Files.size(shot) > 0);
