@@ -85,6 +85,13 @@ public final class Ui {
     });
   }
 
+  /** Fills the login form and clicks SE CONNECTER. */
+  public static void signIn(String identifier, String password) throws Exception {
+    type("Identifiant", identifier);
+    type("Mot de passe", password);
+    click("SE CONNECTER");
+  }
+
   public static void closeAll() throws Exception {
     edt(() -> {
       for (Window window : Window.getWindows()) window.dispose();

@@ -87,12 +87,17 @@ class PlayAndSelfUpdateTest {
   @AfterEach
   void close() throws Exception {
     Ui.closeAll();
+    stopStarted();
+  }
+
+  /** Stops the launchers listed in dir/started and dir/report. */
+  private void stopStarted() throws Exception {
     for (String file : new String[] {"started", "report"})
       if (Files.exists(dir.resolve(file)))
         for (String line : Files.readAllLines(dir.resolve(file))) {
           String[] words = line.split(" ");
           ProcessHandle.of(Long.parseLong(file.equals("started") ? words[0] : words[words.length - 1]))
-              .ifPresent(ProcessHandle::destroyForcibly);
+              .ifPresent(p -> { p.destroyForcibly(); p.onExit().join(); });
         }
   }
 
@@ -171,15 +176,18 @@ class PlayAndSelfUpdateTest {
     assertTrue(log.contains("BUILDER workspace=" + userdata("world-builder-viewer") + " permissions= publish=\n"), log);
   }
 
-  @Test
-  void worldsmithPlaysAndBuildsWithFreshGrants() throws Exception {
+  /** Opens the window on the staging channel once the game is installed, and signs in. */
+  private void openSignedIn(String account, String password) throws Exception {
     Staging.launcherRelease(dir, work.resolve("channels"), dir.resolve("root"));
     Launcher.main(new String[] {"--managed", "--root", dir.resolve("root").toString()});
     label("Version installée : 1.0");
-    Ui.type("Identifiant", "worldsmith");
-    Ui.type("Mot de passe", "forge-resonance");
-    click("SE CONNECTER");
-    label("Bienvenue, worldsmith");
+    Ui.signIn(account, password);
+    label("Bienvenue, " + account);
+  }
+
+  @Test
+  void worldsmithPlaysAndBuildsWithFreshGrants() throws Exception {
+    openSignedIn("worldsmith", "forge-resonance");
     click("JOUER");
     await("client", () -> Files.exists(userdata("client.log")) && Files.readString(userdata("client.log")).contains("broker"));
     String roles = "roles=\\[\"worldbuilder\\.(open|use)\",\"worldbuilder\\.(open|use)\"]";
@@ -195,13 +203,7 @@ class PlayAndSelfUpdateTest {
 
   @Test
   void accountWithoutBuilderRoleIsRefused() throws Exception {
-    Staging.launcherRelease(dir, work.resolve("channels"), dir.resolve("root"));
-    Launcher.main(new String[] {"--managed", "--root", dir.resolve("root").toString()});
-    label("Version installée : 1.0");
-    Ui.type("Identifiant", "aria");
-    Ui.type("Mot de passe", "aria-resonance");
-    click("SE CONNECTER");
-    label("Bienvenue, aria");
+    openSignedIn("aria", "aria-resonance");
     assertFalse(edt(() -> find(JButton.class, b -> "World Builder".equals(b.getText())).isVisible()));
     edt(() -> {
       find(JButton.class, b -> "World Builder".equals(b.getText())).doClick();
@@ -221,6 +223,8 @@ class PlayAndSelfUpdateTest {
     Path current = dir.resolve("root/launcher/current");
     String first = Files.readString(current);
     assertTrue(Files.readString(dir.resolve("started")).contains("--managed --root " + dir.resolve("root")));
+    // A running launcher would update itself to the next release: stop it first.
+    stopStarted();
 
     publish(launcherPayload(dir.resolve("l2"), "#!/bin/sh\nexec sleep 600\n", "2.0"), channel.resolve("launcher"), "launcher", "2.0", 2);
     String failedId;
@@ -231,6 +235,7 @@ class PlayAndSelfUpdateTest {
     assertEquals(failedId, Files.readString(userdata("launcher-failed-manifest")));
     assertEquals(first, Files.readString(current), "previous launcher restored");
     assertEquals(2, Files.readAllLines(dir.resolve("started")).size(), "previous launcher started again");
+    stopStarted();
     assertTrue(Staging.spawn(prefs, Map.of(), mode(channel)).endsWith("EXIT 0"));
     assertEquals(first, Files.readString(current), "the failed release is not offered again");
 

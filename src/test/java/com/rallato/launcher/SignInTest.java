@@ -5,6 +5,7 @@ import static com.rallato.Ui.click;
 import static com.rallato.Ui.edt;
 import static com.rallato.Ui.find;
 import static com.rallato.Ui.label;
+import static com.rallato.Ui.signIn;
 import static com.rallato.Ui.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -67,12 +68,6 @@ class SignInTest {
 
   private void open() throws Exception {
     Launcher.main(new String[] {"--managed", "--root", root.toString()});
-  }
-
-  private void signIn(String identifier, String password) throws Exception {
-    type("Identifiant", identifier);
-    type("Mot de passe", password);
-    click("SE CONNECTER");
   }
 
   private boolean visible(String text) throws Exception {

@@ -24,9 +24,7 @@ public final class WindowDriver {
         Ui.find(JCheckBox.class, c -> true).setSelected(false);
         return null;
       });
-      Ui.type("Identifiant", account[0]);
-      Ui.type("Mot de passe", account[1]);
-      Ui.click("SE CONNECTER");
+      Ui.signIn(account[0], account[1]);
     }
     String greeting = Ui.label("Bienvenue, ");
     Files.writeString(Path.of(System.getenv("RALLATO_TEST_REPORT")),
