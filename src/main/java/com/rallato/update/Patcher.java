@@ -22,6 +22,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.HexFormat;
@@ -153,44 +154,43 @@ public final class Patcher {
 
   /** How many files, and bytes, install still has to fetch for this release. */
   public Plan plan(Signed signed) throws Exception {
-    Path release = release(signed);
-    long total = 0, done = 0, bytes = 0;
-    int files = 0;
-    for (Entry e : signed.manifest.files) total += e.size;
-    for (Entry e : signed.manifest.files) {
-      if (!intact(safe(release, e.path), e)) {
-        files++;
-        bytes += e.size;
-      }
-      done += e.size;
-      progress.accept(new Progress("Préparation", done, total));
-    }
-    return new Plan(signed, files, bytes);
+    List<Entry> missing = missing(signed);
+    return new Plan(signed, missing.size(), missing.stream().mapToLong(e -> e.size).sum());
   }
 
   /** Fetches what the plan lists, removes unlisted files, then points current at the release. */
   public void install(Signed signed) throws Exception {
     try (Lock ignored = lock()) {
-      Plan plan = plan(signed);
+      List<Entry> missing = missing(signed);
+      long total = missing.stream().mapToLong(e -> e.size).sum(), done = 0;
       Path release = release(signed);
       Files.createDirectories(release);
-      long done = 0;
-      for (Entry e : signed.manifest.files) {
-        Path target = safe(release, e.path);
-        if (!intact(target, e)) {
-          fetch(e, target);
-          done += e.size;
-          progress.accept(new Progress("Téléchargement", done, plan.bytes()));
-        }
-        if (e.executable) executable(target);
+      for (Entry e : missing) {
+        fetch(e, safe(release, e.path));
+        done += e.size;
+        progress.accept(new Progress("Téléchargement", done, total));
       }
+      for (Entry e : signed.manifest.files) if (e.executable) executable(safe(release, e.path));
       Set<Path> listed = listed(release, signed.manifest);
       try (Stream<Path> walk = Files.walk(release)) {
         for (Path p : walk.filter(p -> !Files.isDirectory(p) && !listed.contains(p)).toList()) Files.delete(p);
       }
       atomicWrite(root.resolve("current"), signed.envelope);
-      progress.accept(new Progress("Prêt", plan.bytes(), plan.bytes()));
+      progress.accept(new Progress("Prêt", total, total));
     }
+  }
+
+  /** The entries whose file in the release folder is missing or differs, reporting "Préparation". */
+  private List<Entry> missing(Signed signed) throws Exception {
+    Path release = release(signed);
+    long total = signed.manifest.files.stream().mapToLong(e -> e.size).sum(), done = 0;
+    List<Entry> missing = new ArrayList<>();
+    for (Entry e : signed.manifest.files) {
+      if (!intact(safe(release, e.path), e)) missing.add(e);
+      done += e.size;
+      progress.accept(new Progress("Préparation", done, total));
+    }
+    return missing;
   }
 
   /** The installed release's folder, after every file was checked against the signed manifest. */
