@@ -171,10 +171,7 @@ public final class Patcher {
         progress.accept(new Progress("Téléchargement", done, total));
       }
       for (Entry e : signed.manifest.files) if (e.executable) executable(safe(release, e.path));
-      Set<Path> listed = listed(release, signed.manifest);
-      try (Stream<Path> walk = Files.walk(release)) {
-        for (Path p : walk.filter(p -> !Files.isDirectory(p) && !listed.contains(p)).toList()) Files.delete(p);
-      }
+      for (Path p : unlisted(release, signed.manifest)) Files.delete(p);
       atomicWrite(root.resolve("current"), signed.envelope);
       progress.accept(new Progress("Prêt", total, total));
     }
@@ -203,13 +200,10 @@ public final class Patcher {
       if (!Files.isRegularFile(file)) throw new SecurityException("Réparation requise : " + e.path);
       if (!intact(file, e)) throw new SecurityException("Intégrité invalide : " + e.path);
     }
-    Set<Path> listed = listed(release, local.manifest);
-    try (Stream<Path> walk = Files.walk(release)) {
-      for (Path p : walk.filter(p -> !Files.isDirectory(p)).toList())
-        if (!listed.contains(p))
-          throw new SecurityException(
-              "Fichier non signé dans l’installation : " + release.relativize(p).toString().replace('\\', '/'));
-    }
+    List<Path> unlisted = unlisted(release, local.manifest);
+    if (!unlisted.isEmpty())
+      throw new SecurityException("Fichier non signé dans l’installation : "
+          + release.relativize(unlisted.get(0)).toString().replace('\\', '/'));
     return release;
   }
 
@@ -340,10 +334,13 @@ public final class Patcher {
     return root.resolve("releases").resolve(signed.id);
   }
 
-  private static Set<Path> listed(Path release, Manifest m) {
+  /** The files in the release folder that the manifest does not list. */
+  private static List<Path> unlisted(Path release, Manifest m) throws IOException {
     Set<Path> listed = new HashSet<>();
     for (Entry e : m.files) listed.add(safe(release, e.path));
-    return listed;
+    try (Stream<Path> walk = Files.walk(release)) {
+      return walk.filter(p -> !Files.isDirectory(p) && !listed.contains(p)).toList();
+    }
   }
 
   private static boolean intact(Path file, Entry e) throws Exception {
