@@ -191,12 +191,13 @@ class SharedAudioTest {
   @Test
   void pcmBackendAndUiSoundPlayIntoTheDeviceAtTheirGain() throws Exception {
     long start = Files.size(PLAYBACK);
-    AudioDirector.Voice voice = new PcmBackend().open(wav(dir.resolve("tone.wav"), (short) 1000, 4000), false);
+    AudioDirector.Voice voice = new PcmBackend().open(wav(dir.resolve("tone.wav"), (short) 1000, 16000), false);
     voice.gain(.5f);
     while (voice.alive()) Thread.sleep(20);
-    // The gain ramps over the first buffer only: the rest of the 4000 samples play at 1000 × .5.
-    short[] samples = played(start, 8000);
-    assertTrue(java.util.stream.IntStream.range(0, samples.length).filter(i -> Math.abs(samples[i] - 500) <= 1).count() >= 2976);
+    // A voice starts silent and the line holds about 4 KiB, so at most the first few buffers play
+    // before the gain arrives and ramps in; the rest of the 16000 samples play at 1000 × .5.
+    short[] samples = played(start, 32000);
+    assertTrue(java.util.stream.IntStream.range(0, samples.length).filter(i -> Math.abs(samples[i] - 500) <= 1).count() >= 12000);
 
     Preferences levels = Preferences.userRoot().node("com/rallato/audio");
     levels.putFloat("INTERFACE", 1);
