@@ -180,7 +180,7 @@ public final class StagingServer {
     StringBuilder roles = new StringBuilder();
     for (String role : account.roles()) roles.append(roles.length() == 0 ? "" : ",").append(json(role));
     send(exchange, 200, "application/json", "{\"token\":" + json(token(24)) + ",\"name\":" + json(account.username())
-        + ",\"realtime\":\"wss://staging-download.example/mmo/realtime\",\"roles\":[" + roles + "]}");
+        + ",\"realtime\":\"wss://staging-download.example/realtime\",\"roles\":[" + roles + "]}");
   }
 
   /** The value of the session cookie in a Cookie header, or "". */

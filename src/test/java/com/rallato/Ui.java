@@ -92,6 +92,23 @@ public final class Ui {
     click("SE CONNECTER");
   }
 
+  /**
+   * Runs action, calling look on the EDT as each window turns visible, before the code that shows
+   * it goes on: a window up for only a moment is seen all the same.
+   */
+  public static void whileShown(java.util.function.Consumer<Window> look, Callable<?> action) throws Exception {
+    java.awt.event.AWTEventListener shown = e -> {
+      if (e.getSource() instanceof Window window && e instanceof java.awt.event.HierarchyEvent h
+          && (h.getChangeFlags() & java.awt.event.HierarchyEvent.SHOWING_CHANGED) != 0 && window.isShowing()) look.accept(window);
+    };
+    java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(shown, java.awt.AWTEvent.HIERARCHY_EVENT_MASK);
+    try {
+      action.call();
+    } finally {
+      java.awt.Toolkit.getDefaultToolkit().removeAWTEventListener(shown);
+    }
+  }
+
   public static void closeAll() throws Exception {
     edt(() -> {
       for (Window window : Window.getWindows()) window.dispose();

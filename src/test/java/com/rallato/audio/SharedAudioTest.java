@@ -11,6 +11,7 @@ import com.rallato.audio.AudioDirector.Bus;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -19,7 +20,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Predicate;
 import java.util.prefs.Preferences;
+import java.util.stream.IntStream;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -71,13 +74,22 @@ class SharedAudioTest {
     return file;
   }
 
-  /** Waits until the playback file has grown by bytes past start and stopped growing; returns its samples past start. */
-  static short[] played(long start, int bytes) throws Exception {
-    for (long size = -1; size != Files.size(PLAYBACK) || size < start + bytes; Thread.sleep(300)) size = Files.size(PLAYBACK);
-    byte[] all = Files.readAllBytes(PLAYBACK);
-    short[] out = new short[(all.length - (int) start) / 2];
-    ByteBuffer.wrap(all, (int) start, out.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(out);
-    return out;
+  /**
+   * Waits, a minute at most, until the samples that the playback file holds past start satisfy
+   * enough, and returns them. A line's samples are all in the file once its close returns.
+   */
+  static short[] played(long start, Predicate<short[]> enough) throws Exception {
+    for (long end = System.nanoTime() + 60_000_000_000L;; Thread.sleep(20)) {
+      byte[] bytes;
+      try (RandomAccessFile in = new RandomAccessFile(PLAYBACK.toFile(), "r")) {
+        in.seek(start);
+        in.readFully(bytes = new byte[(int) (in.length() - start) & ~1]);
+      }
+      short[] out = new short[bytes.length / 2];
+      ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(out);
+      if (enough.test(out)) return out;
+      assertTrue(System.nanoTime() < end, "the device got " + out.length + " samples");
+    }
   }
 
   @Test
@@ -191,13 +203,18 @@ class SharedAudioTest {
   @Test
   void pcmBackendAndUiSoundPlayIntoTheDeviceAtTheirGain() throws Exception {
     long start = Files.size(PLAYBACK);
-    AudioDirector.Voice voice = new PcmBackend().open(wav(dir.resolve("tone.wav"), (short) 1000, 16000), false);
+    // Looping, so the tone lasts until the gain has reached the voice, however late that is: the
+    // voice plays silent, ramps in over one buffer, then holds 1000 × .5.
+    AudioDirector.Voice voice = new PcmBackend().open(wav(dir.resolve("tone.wav"), (short) 1000, 16000), true);
     voice.gain(.5f);
-    while (voice.alive()) Thread.sleep(20);
-    // A voice starts silent and the line holds about 4 KiB, so at most the first few buffers play
-    // before the gain arrives and ramps in; the rest of the 16000 samples play at 1000 × .5.
-    short[] samples = played(start, 32000);
-    assertTrue(java.util.stream.IntStream.range(0, samples.length).filter(i -> Math.abs(samples[i] - 500) <= 1).count() >= 12000);
+    // Past this point the device gets no more than its pipes hold of silence (a few hundred KiB),
+    // then the tone: a voice that stays silent ends the wait after 2 MiB.
+    int late = (int) (Files.size(PLAYBACK) - start) / 2;
+    short[] samples = played(start, s -> IntStream.range(late, s.length).filter(i -> s[i] != 0).count() >= 20000 || s.length - late >= 1 << 20);
+    voice.close();
+    int first = IntStream.range(0, samples.length).filter(i -> samples[i] == 500).findFirst().orElse(samples.length);
+    assertTrue(first > 0 && samples[first - 1] > 0 && samples[first - 1] < 500, "ramped in from silence");
+    assertTrue(samples.length - first >= 16000 && IntStream.range(first, samples.length).allMatch(i -> samples[i] == 500), "held at .5");
 
     Preferences levels = Preferences.userRoot().node("com/rallato/audio");
     levels.putFloat("INTERFACE", 1);
@@ -206,7 +223,7 @@ class SharedAudioTest {
       levels.putFloat("master", 1 - i * .5f);
       start = Files.size(PLAYBACK);
       UiSound.play(false);
-      short[] cue = played(start, 4400);
+      short[] cue = played(start, s -> s.length >= 2200);
       for (short s : cue) peaks[i] = Math.max(peaks[i], Math.abs(s));
     }
     assertEquals(peaks[0] / 2.0, peaks[1], 2, "the cue follows master × INTERFACE");
@@ -225,12 +242,23 @@ class SharedAudioTest {
     java.util.Arrays.fill(frame, VoiceCodec.encode((short) 1000));
     long start = Files.size(PLAYBACK);
     try (StaffVoice voice = new StaffVoice((scope, pcmu) -> sent.add(scope))) {
-      for (int i = 0; i < 9; i++) voice.receive("user" + i, "N" + i, frame);
-      assertTrue(voice.status().startsWith("Annonce vocale — ") && voice.status().contains("N7"));
-      assertFalse(voice.status().contains("N8"), "a ninth speaker is dropped");
-      Thread.sleep(200);
+      // Each round is taken under the voice's lock, so a mixer tick gets every speaker's frame or
+      // none; rounds go on until mixed frames reach the file. A status read 300 ms or more after
+      // its round has forgotten the speakers: the next round's is read.
+      String status = "";
+      for (long end = System.nanoTime() + 60_000_000_000L; Files.size(PLAYBACK) < start + 320 || status.isEmpty(); Thread.sleep(20)) {
+        assertTrue(System.nanoTime() < end, "nothing mixed");
+        synchronized (voice) {
+          long round = System.nanoTime();
+          for (int i = 0; i < 9; i++) voice.receive("user" + i, "N" + i, frame);
+          String now = voice.status();
+          if (System.nanoTime() - round < 300_000_000L) status = now;
+        }
+      }
+      assertTrue(status.startsWith("Annonce vocale — ") && status.contains("N7"), status);
+      assertFalse(status.contains("N8"), "a ninth speaker is dropped");
     }
-    short[] mixed = played(start, 320);
+    short[] mixed = played(start, s -> s.length >= 160);
     assertEquals(8 * VoiceCodec.decode(frame[0]), java.util.stream.IntStream.range(0, mixed.length).map(i -> mixed[i])
         .filter(v -> v != 0).findFirst().orElse(0), "eight speakers mixed");
 

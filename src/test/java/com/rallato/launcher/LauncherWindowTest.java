@@ -41,7 +41,6 @@ import org.junit.jupiter.api.io.TempDir;
 class LauncherWindowTest {
   @TempDir Path dir;
   Path root;
-  long opened;
 
   @BeforeEach
   void channels() throws Exception {
@@ -63,7 +62,6 @@ class LauncherWindowTest {
   private void open() throws Exception {
     Launcher.main(new String[] {"--managed", "--root", root.toString(), "--channel",
         dir.resolve("channel/client").toUri().toString()});
-    opened = System.nanoTime();
   }
 
   private void settings() throws Exception {
@@ -136,11 +134,14 @@ class LauncherWindowTest {
   void updateCheckOffersANewerGameThenSaysAllIsCurrent() throws Exception {
     open();
     label("Prêt à jouer.");
-    // The monitor probes 2 s after the window opens, then 10 s after each probe: act in between.
-    Thread.sleep(Math.max(0, 3000 - (System.nanoTime() - opened) / 1_000_000));
-    publishClient("2.0", 2);
     settings();
-    click("VÉRIFIER LES MISES À JOUR");
+    // Published and checked in one EDT event: a monitor probe that sees 2.0 can only queue its
+    // install behind this check, which then offers the update.
+    edt(() -> {
+      publishClient("2.0", 2);
+      find(JButton.class, b -> "VÉRIFIER LES MISES À JOUR".equals(b.getText())).doClick();
+      return null;
+    });
     label("MISE À JOUR DU JEU DISPONIBLE");
     click("METTRE À JOUR");
     label("Version installée : 2.0");
@@ -201,8 +202,18 @@ class LauncherWindowTest {
     Path current = dir.resolve("channel/client/current.json");
     Files.writeString(current, Files.readString(current).replace("\"signature\":\"", "\"signature\":\"AAAA"));
     open();
-    label("Signature invalide · mise à jour bloquée.");
-    await("retry", () -> find(JButton.class, b -> "RÉESSAYER".equals(b.getText())));
+    JButton retry = await("retry", () -> find(JButton.class, b -> "RÉESSAYER".equals(b.getText()) && b.isEnabled()));
     assertTrue(Files.readString(root.resolve("userdata/launcher.log")).contains("code=SIGNATURE_INVALID phase=initial_install"));
+    // A monitor probe soon overwrites the status: the texts shown now and from the retry on are kept.
+    java.util.List<String> shown = new java.util.concurrent.CopyOnWriteArrayList<>();
+    edt(() -> {
+      for (javax.swing.JLabel l : Ui.all(javax.swing.JLabel.class, l -> true)) {
+        shown.add(String.valueOf(l.getText()));
+        l.addPropertyChangeListener("text", e -> shown.add((String) e.getNewValue()));
+      }
+      retry.doClick();
+      return null;
+    });
+    await("message", () -> shown.contains("Signature invalide · mise à jour bloquée."));
   }
 }

@@ -145,15 +145,9 @@ class PlayAndSelfUpdateTest {
     assertTrue(Files.readString(userdata("client.log")).contains("CLIENT player= token=false realtime=false userdata="
         + userdata("").toString().replaceAll("/$", "") + " smoke=true"));
 
-    CompletableFuture<String> play = CompletableFuture.supplyAsync(() -> {
-      try {
-        return launcher(mode(channel, "--play"));
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
-    await("intro", () -> find(javax.swing.JWindow.class, w -> "thytan-games-splash".equals(w.getName()) && w.isShowing()));
-    play.get();
+    List<String> shown = new java.util.ArrayList<>();
+    Ui.whileShown(w -> shown.add(w.getName()), () -> launcher(mode(channel, "--play")));
+    assertTrue(shown.contains("thytan-games-splash"), "intro shown: " + shown);
     assertTrue(Files.readString(userdata("client.log")).contains("smoke=false"));
     try (Stream<Path> files = Files.list(userdata(""))) {
       assertTrue(files.noneMatch(p -> p.getFileName().toString().matches("(update-return|client-ready)-.*")));
@@ -197,7 +191,7 @@ class PlayAndSelfUpdateTest {
     await("builder", () -> Files.exists(userdata("builder.log")) && Files.readString(userdata("builder.log")).contains("broker"));
     String log = Files.readString(userdata("builder.log"));
     assertTrue(log.contains("BUILDER workspace=" + userdata("world-builder") + " permissions="), log);
-    assertTrue(log.matches("(?s).*permissions=\\S*worldbuilder\\.use\\S* publish=https://staging-download\\.example/\\S*/world/publish\n.*"), log);
+    assertTrue(log.matches("(?s).*permissions=\\S*worldbuilder\\.use\\S* publish=https://staging-download\\.example/mmo/world/publish\n.*"), log);
     assertTrue(log.matches("(?s).*BUILDER broker status=200 " + roles + ".*"), log);
   }
 
@@ -234,7 +228,7 @@ class PlayAndSelfUpdateTest {
     assertTrue(Staging.spawn(prefs, Map.of(), mode(channel)).endsWith("EXIT 1"));
     assertEquals(failedId, Files.readString(userdata("launcher-failed-manifest")));
     assertEquals(first, Files.readString(current), "previous launcher restored");
-    assertEquals(2, Files.readAllLines(dir.resolve("started")).size(), "previous launcher started again");
+    await("previous launcher started again", () -> Files.readAllLines(dir.resolve("started")).size() == 2);
     stopStarted();
     assertTrue(Staging.spawn(prefs, Map.of(), mode(channel)).endsWith("EXIT 0"));
     assertEquals(first, Files.readString(current), "the failed release is not offered again");
@@ -264,5 +258,7 @@ class PlayAndSelfUpdateTest {
     await("restarted", () -> Files.readAllLines(dir.resolve("report")).size() == 2);
     assertTrue(Files.readAllLines(dir.resolve("report")).get(1).startsWith("Bienvenue, aria "));
     assertTrue(Files.readString(dir.resolve("started")).contains("--managed --root " + root));
+    assertEquals(Files.readString(channels.resolve("launcher/current.json")), Files.readString(root.resolve("launcher/current")), "2.0 runs");
+    assertFalse(Files.exists(root.resolve("userdata/launcher-failed-manifest")), "no rollback");
   }
 }

@@ -8,8 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.rallato.Ui;
 
 import java.awt.Color;
-import java.awt.Rectangle;
-import java.awt.Robot;
+import java.awt.Component;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,9 +20,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -45,9 +46,13 @@ class SharedLauncherPartsTest {
     zip.write(jpeg.toByteArray());
   }
 
-  private Color centre() throws Exception {
-    Rectangle bounds = Ui.edt(() -> Ui.find(JWindow.class, w -> "thytan-games-splash".equals(w.getName())).getBounds());
-    return new Robot().getPixelColor(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2);
+  /** The centre of what the component draws now. Call on the EDT. */
+  private static Color centre(Component c) {
+    BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+    Graphics g = image.getGraphics();
+    c.print(g);
+    g.dispose();
+    return new Color(image.getRGB(c.getWidth() / 2, c.getHeight() / 2));
   }
 
   @Test
@@ -60,18 +65,20 @@ class SharedLauncherPartsTest {
       javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(new byte[1600]),
           new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false), 800), javax.sound.sampled.AudioFileFormat.Type.WAVE, zip);
     }
-    CompletableFuture<Void> play = CompletableFuture.runAsync(() -> {
-      try {
-        SplashVideo.playArchive(archive);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
+    // What the splash draws as it appears, then what it drew last once the intro has played.
+    List<Component> screen = new ArrayList<>();
+    List<Color> first = new ArrayList<>();
+    Ui.whileShown(w -> {
+      if (!"thytan-games-splash".equals(w.getName())) return;
+      screen.add(((JWindow) w).getContentPane());
+      first.add(centre(screen.get(0)));
+    }, () -> {
+      SplashVideo.playArchive(archive);
+      return null;
     });
-    Ui.await("splash", () -> Ui.find(JWindow.class, w -> "thytan-games-splash".equals(w.getName()) && w.isShowing()));
-    assertTrue(centre().getRed() > 200 && centre().getBlue() < 60, "first frames first");
-    for (int i = 0; i < 100 && centre().getBlue() < 200; i++) Thread.sleep(50);
-    assertTrue(centre().getBlue() > 200 && centre().getRed() < 60, "later frames last");
-    play.get();
+    assertTrue(first.get(0).getRed() > 200 && first.get(0).getBlue() < 60, "first frames first");
+    Color last = Ui.edt(() -> centre(screen.get(0)));
+    assertTrue(last.getBlue() > 200 && last.getRed() < 60, "later frames last");
     Ui.await("closed", () -> Ui.find(JWindow.class, w -> "thytan-games-splash".equals(w.getName())) == null);
 
     Path empty = dir.resolve("empty.zip");
