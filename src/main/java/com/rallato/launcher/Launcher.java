@@ -333,13 +333,16 @@ public final class Launcher {
     frame.setContentPane(shell);
 
     // The chosen folder becomes the default root for later starts. A new Launcher for that folder,
-    // with the packaged key and Discord presence disabled, replaces this window.
+    // with the packaged key and Discord presence disabled, replaces this window. This launcher's
+    // worker and monitor stop once their running tasks end.
     folder.addActionListener(
         e -> {
           JFileChooser chooser = new JFileChooser(root.toFile());
           chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
           if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
             PREFS.put("installation", chooser.getSelectedFile().getAbsolutePath());
+            updateMonitor.shutdown();
+            worker.shutdown();
             frame.dispose();
             try {
               new Launcher(chooser.getSelectedFile().toPath(), channel).ui();
@@ -886,10 +889,11 @@ public final class Launcher {
   }
 
   /**
-   * The flush writes the preferences out at once, so they survive an immediate exit.
+   * The session cookies reach the disk only when the box is ticked. The flush writes the
+   * preferences out at once, so they survive an immediate exit.
    */
   private void persistSession(GameGrant grant) throws Exception {
-    prismId.persist();
+    if (remember.isSelected()) prismId.persist();
     PREFS.putBoolean("account.remember", remember.isSelected());
     PREFS.put("account.identity", grant.name());
     PREFS.flush();
@@ -1555,8 +1559,8 @@ public final class Launcher {
       discord.launcher();
     }
     // Exit code 42 means the client asked for an update. The game is reinstalled and refreshed,
-    // then a launcher update is offered if one is pending. The method reports 0 so the caller does
-    // not treat this as a crash.
+    // then a launcher update is offered if one is pending and not recorded as failed. The method
+    // reports 0 so the caller does not treat this as a crash.
     if (result == 42) {
       foregroundForUpdate();
       status("Application de la mise à jour…");
@@ -1564,8 +1568,10 @@ public final class Launcher {
       patcher.install(remote);
       refresh();
       Patcher launcher = selfPatcher();
-      Patcher.Plan plan = launcher.plan(launcher.remote());
-      if (needsUpdate(launcher, plan)) SwingUtilities.invokeLater(() -> showLauncherUpdate(plan));
+      Patcher.Signed launcherRemote = launcher.remote();
+      Patcher.Plan plan = launcher.plan(launcherRemote);
+      if (needsUpdate(launcher, plan) && !failedLauncher(launcherRemote))
+        SwingUtilities.invokeLater(() -> showLauncherUpdate(plan));
       return 0;
     }
     return result;
@@ -1701,12 +1707,14 @@ public final class Launcher {
   }
 
   /**
-   * A pending launcher update takes priority, and the game is not checked in that case.
+   * A pending launcher update takes priority, and the game is not checked in that case. A launcher
+   * release recorded as failed is not offered.
    */
   private void checkLauncherUpdate() throws Exception {
     Patcher p = selfPatcher();
-    Patcher.Plan launcherPlan = p.plan(p.remote());
-    if (needsUpdate(p, launcherPlan)) {
+    Patcher.Signed launcherRemote = p.remote();
+    Patcher.Plan launcherPlan = p.plan(launcherRemote);
+    if (needsUpdate(p, launcherPlan) && !failedLauncher(launcherRemote)) {
       SwingUtilities.invokeLater(() -> showLauncherUpdate(launcherPlan));
       return;
     }

@@ -17,6 +17,8 @@ import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.RadialGradientPaint;
 import java.awt.RenderingHints;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Ellipse2D;
@@ -111,8 +113,9 @@ public final class ResonanceSwing {
     // Reduced motion jumps straight to the target.
     Timer timer = new Timer(16, null); timer.addActionListener(e -> { float target = b.getModel().isRollover() || b.hasFocus() ? 1f : 0f, old = number(b.getClientProperty("ui2-hover")),
       next = reduced() ? target : old + (target - old) * .24f; if (Math.abs(target - next) < .01f) { next = target; timer.stop(); } b.putClientProperty("ui2-hover", next); b.repaint(); });
-    // Only model changes restart the timer, and only while the button is showing.
+    // Model and focus changes restart the timer, and only while the button is showing.
     b.putClientProperty("ui2-timer", timer); b.addChangeListener(e -> { if (b.isShowing()) timer.start(); });
+    b.addFocusListener(new FocusAdapter() { @Override public void focusGained(FocusEvent e) { if (b.isShowing()) timer.start(); } @Override public void focusLost(FocusEvent e) { if (b.isShowing()) timer.start(); } });
     b.addHierarchyListener(e -> { if (!b.isShowing()) timer.stop(); });
   }
 

@@ -134,6 +134,7 @@ class SignInTest {
     });
     signIn("aria", "aria-resonance");
     label("Bienvenue, aria");
+    assertFalse(Files.exists(root.resolve("userdata/account-session")), "an unremembered session stays off disk");
     Ui.closeAll();
     open();
     Thread.sleep(3000);
