@@ -1254,14 +1254,6 @@ public final class Launcher {
     dialog.setVisible(true);
   }
 
-  private static int thirty() {
-    return 30;
-  }
-
-  private static int fifty() {
-    return 50;
-  }
-
   /**
    * Runs on the monitor thread every 10 s. It does nothing while an operation, another probe or an
    * update dialog is active, or while the frame is gone.
