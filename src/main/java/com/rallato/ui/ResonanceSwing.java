@@ -67,7 +67,7 @@ public final class ResonanceSwing {
         boolean hover = b.getModel().isRollover() || b.hasFocus(), down = b.getModel().isPressed();
         // Hover glow between 0 and 1, advanced by the timer from animate. It is 0 until that timer
         // first stores a value.
-        int w = c.getWidth(), h = c.getHeight(); float glow = number(b.getClientProperty("ui2-hover"));
+        int w = c.getWidth(), h = c.getHeight(); float glow = number(b.getClientProperty("resonance-hover"));
         Color topColor = primary ? blend(new Color(101,81,204), new Color(125,106,239), glow) : blend(new Color(25,37,60), new Color(44,65,96), glow),
               bottomColor = primary ? new Color(50,91,166) : new Color(15,24,42); if (down) { topColor = topColor.darker(); bottomColor = bottomColor.darker(); }
         // Disabled buttons draw at 45% opacity. The text drawn by super.paint shares this
@@ -107,14 +107,14 @@ public final class ResonanceSwing {
   private static Color blend(Color from, Color to, float t) { return new Color((int)(from.getRed()+(to.getRed()-from.getRed())*t), (int)(from.getGreen()+(to.getGreen()-from.getGreen())*t), (int)(from.getBlue()+(to.getBlue()-from.getBlue())*t)); }
   private static void animate(JButton b) {
     // One timer per button, so restyling does not stack animations.
-    if (b.getClientProperty("ui2-timer") != null) return;
+    if (b.getClientProperty("resonance-timer") != null) return;
     // Each 16 ms tick closes 24% of the remaining gap. Going from 0 to 1 takes about 17 ticks
     // (roughly 270 ms) before the gap drops under .01, the value snaps, and the timer stops.
     // Reduced motion jumps straight to the target.
-    Timer timer = new Timer(16, null); timer.addActionListener(e -> { float target = b.getModel().isRollover() || b.hasFocus() ? 1f : 0f, old = number(b.getClientProperty("ui2-hover")),
-      next = reduced() ? target : old + (target - old) * .24f; if (Math.abs(target - next) < .01f) { next = target; timer.stop(); } b.putClientProperty("ui2-hover", next); b.repaint(); });
+    Timer timer = new Timer(16, null); timer.addActionListener(e -> { float target = b.getModel().isRollover() || b.hasFocus() ? 1f : 0f, old = number(b.getClientProperty("resonance-hover")),
+      next = reduced() ? target : old + (target - old) * .24f; if (Math.abs(target - next) < .01f) { next = target; timer.stop(); } b.putClientProperty("resonance-hover", next); b.repaint(); });
     // Model and focus changes restart the timer, and only while the button is showing.
-    b.putClientProperty("ui2-timer", timer); b.addChangeListener(e -> { if (b.isShowing()) timer.start(); });
+    b.putClientProperty("resonance-timer", timer); b.addChangeListener(e -> { if (b.isShowing()) timer.start(); });
     b.addFocusListener(new FocusAdapter() { @Override public void focusGained(FocusEvent e) { if (b.isShowing()) timer.start(); } @Override public void focusLost(FocusEvent e) { if (b.isShowing()) timer.start(); } });
     b.addHierarchyListener(e -> { if (!b.isShowing()) timer.stop(); });
   }
