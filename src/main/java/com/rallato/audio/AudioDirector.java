@@ -42,7 +42,7 @@ public final class AudioDirector implements AutoCloseable {
      * Stored values are clamped; defaults are master .8, INTERFACE .6 and 1 for the other buses.
      * The daemon clock advances fades by .02 s every 20 ms.
      */
-    public AudioDirector(Path root,Backend backend,boolean realtime){this.root=root.toAbsolutePath().normalize();this.backend=backend;Preferences p=realtime?Preferences.userRoot().node("com/rallato/audio"):null;prefs=p;master=clamp(prefs==null?.8f:prefs.getFloat("master",.8f));for(Bus b:Bus.values()){float fallback=b==Bus.INTERFACE?.6f:1f;volumes.put(b,clamp(prefs==null?fallback:prefs.getFloat(b.name(),fallback)));}if(realtime){clock=Executors.newSingleThreadScheduledExecutor(r->{Thread t=new Thread(r,"rallato-audio-fades");t.setDaemon(true);return t;});clock.scheduleAtFixedRate(()->tick(.02f),0,20,TimeUnit.MILLISECONDS);}else clock=null;}
+    public AudioDirector(Path root,Backend backend,boolean realtime){this.root=root.toAbsolutePath().normalize();this.backend=backend;prefs=realtime?Preferences.userRoot().node("com/rallato/audio"):null;master=clamp(prefs==null?.8f:prefs.getFloat("master",.8f));for(Bus b:Bus.values()){float fallback=b==Bus.INTERFACE?.6f:1f;volumes.put(b,clamp(prefs==null?fallback:prefs.getFloat(b.name(),fallback)));}if(realtime){clock=Executors.newSingleThreadScheduledExecutor(r->{Thread t=new Thread(r,"rallato-audio-fades");t.setDaemon(true);return t;});clock.scheduleAtFixedRate(()->tick(.02f),0,20,TimeUnit.MILLISECONDS);}else clock=null;}
     /**
      * NaN maps to 0, so a bad preference or caller value mutes the bus instead of spreading NaN
      * into gains.

@@ -62,7 +62,7 @@ public final class PcmBackend implements AudioDirector.Backend {
                                 // Gain ramps linearly across the buffer instead of jumping. With
                                 // applied 0, target 1 and 1024 samples, the first sample is scaled
                                 // by 1/1024 and the last by 1.0.
-                                float v=applied+(target-applied)*(i+1)/(float)s;
+                                float v=applied+(target-applied)*(i+1)/s;
                                 int scaled=(int)(sample*v);
                                 bytes[at]=(byte)scaled;
                                 bytes[at+1]=(byte)(scaled>>8);

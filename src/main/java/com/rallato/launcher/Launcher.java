@@ -133,7 +133,7 @@ public final class Launcher {
             return t;
           });
   private final java.util.concurrent.ScheduledExecutorService updateMonitor =
-      java.util.concurrent.Executors.newSingleThreadScheduledExecutor(
+      Executors.newSingleThreadScheduledExecutor(
           r -> {
             Thread t = new Thread(r, "rallato-update-monitor");
             t.setDaemon(true);
@@ -155,11 +155,11 @@ public final class Launcher {
   }
 
   Launcher(Path root, URI channel, PublicKey key) throws Exception {
-    this(root, channel, key, com.rallato.discord.DiscordRichPresence.disabled());
+    this(root, channel, key, DiscordRichPresence.disabled());
   }
 
   private Launcher(
-      Path root, URI channel, PublicKey key, com.rallato.discord.DiscordRichPresence discord)
+      Path root, URI channel, PublicKey key, DiscordRichPresence discord)
       throws Exception {
     this.root = root;
     this.channel = channel;
@@ -214,10 +214,10 @@ public final class Launcher {
             || flags.contains("--verify")
             || flags.contains("--play")
             || flags.contains("--builder");
-    com.rallato.discord.DiscordRichPresence discord =
+    DiscordRichPresence discord =
         command
-            ? com.rallato.discord.DiscordRichPresence.disabled()
-            : com.rallato.discord.DiscordRichPresence.create(
+            ? DiscordRichPresence.disabled()
+            : DiscordRichPresence.create(
                 message -> appendLauncherLog(root, message));
     Launcher app = new Launcher(root, channel, releaseKey(), discord);
     discord.launcher();
@@ -1009,7 +1009,7 @@ public final class Launcher {
     if (response.statusCode() == 401 || response.statusCode() == 403)
       throw new LauncherFailure.SessionExpired();
     if (response.statusCode() != 200)
-      throw new java.io.IOException(
+      throw new IOException(
           "Échange de session temporairement indisponible (" + response.statusCode() + ")");
     com.google.gson.JsonObject body =
         com.google.gson.JsonParser.parseString(response.body()).getAsJsonObject();
@@ -1153,7 +1153,7 @@ public final class Launcher {
     selfUpdatePrompt = true;
     JPanel dim = new JPanel() {
       @Override
-      protected void paintComponent(java.awt.Graphics g) {
+      protected void paintComponent(Graphics g) {
         java.awt.Graphics2D overlay = (java.awt.Graphics2D) g.create();
         overlay.setColor(new Color(5, 9, 16, 178));
         overlay.fillRect(0, 0, getWidth(), getHeight());
@@ -1776,7 +1776,7 @@ public final class Launcher {
    * True only when the recorded failed id equals this candidate's id. A missing record means no
    * failure.
    */
-  private boolean failedLauncher(Patcher.Signed candidate) throws java.io.IOException {
+  private boolean failedLauncher(Patcher.Signed candidate) throws IOException {
     Path failed = root.resolve("userdata/launcher-failed-manifest");
     return Files.isRegularFile(failed) && Files.readString(failed).trim().equals(candidate.id());
   }
@@ -1830,16 +1830,16 @@ public final class Launcher {
     if (!Files.exists(handshake)) {
       child.destroy();
       child.waitFor(5, TimeUnit.SECONDS);
-      com.rallato.update.Patcher.atomicWrite(
+      Patcher.atomicWrite(
           root.resolve("userdata/launcher-failed-manifest"), candidate.id().getBytes(StandardCharsets.UTF_8));
       if (previous != null) {
         try (Patcher.Lock ignored = p.lock()) {
-          com.rallato.update.Patcher.atomicWrite(p.root().resolve("current"), previousPointer);
+          Patcher.atomicWrite(p.root().resolve("current"), previousPointer);
         }
         launchUpdated(p.verifiedRelease(), handshake);
       } else {
         try (Patcher.Lock ignored = p.lock()) {
-          Files.delete(com.rallato.update.Patcher.safe(p.root(), "current"));
+          Files.delete(Patcher.safe(p.root(), "current"));
         }
       }
       throw new IOException(
